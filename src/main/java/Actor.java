@@ -427,7 +427,7 @@ public class Actor {
 		27, 27, 1, 0, -1 };
 
 	// 主角按键输入状态
-	public boolean attackPressed;
+	public static boolean attackPressed;
 	public boolean attackChained;
 	public boolean upPressed;
 	public boolean sidePressed;
@@ -459,6 +459,12 @@ public class Actor {
 	public static boolean rideZone;
 	public static Actor nearestEnemy;		// 离主角最近的敌人
 	public static int comboCounter;			// 击杀计数
+	public static int cameraOffsetX;		// 镜头相对主角的偏移
+	public static int cameraOffsetY;
+	public static boolean respawnPending;
+	public static boolean inCutscene;
+	public static boolean hurtFlag;
+	public int capturedSlot;				// 片段播放期间保存的标志
 
 	public Actor() {
 		maxSpeed = 10;
@@ -1174,7 +1180,7 @@ public class Actor {
 		}
 		byte tile = -1;
 		if ((dir & 2) != 0) {
-			tile = GameCanvas.tileStateAt(nextX, nextY);
+			tile = GameCanvas.tileKindAt(nextX, nextY);
 			// Tile states 4 to 10 block movement.
 			if (tile > 3 && tile < 11) {
 				if (this == hero) {
@@ -1190,7 +1196,7 @@ public class Actor {
 				}
 			}
 		} else if ((dir & 4) != 0) {
-			tile = GameCanvas.tileStateAt(nextX, nextY);
+			tile = GameCanvas.tileKindAt(nextX, nextY);
 			if (tile > 3 && tile < 11) {
 				if (this == hero) {
 					if (mode != 2 && mode != 4) {
@@ -1211,7 +1217,7 @@ public class Actor {
 			}
 		}
 		if ((dir & 8) != 0) {
-			tile = GameCanvas.tileStateAt(nextX, nextY);
+			tile = GameCanvas.tileKindAt(nextX, nextY);
 			if (tile > 3 && tile < 11) {
 				stepX = 0;
 				collisionState |= 0x40;
@@ -1225,7 +1231,7 @@ public class Actor {
 				collisionState |= 0x40;
 			}
 		} else if ((dir & 0x10) != 0) {
-			tile = GameCanvas.tileStateAt(nextX, nextY);
+			tile = GameCanvas.tileKindAt(nextX, nextY);
 			if (tile > 3 && tile < 11) {
 				stepX = 0;
 				collisionState |= 0x40;
@@ -1243,7 +1249,7 @@ public class Actor {
 		// 跳跃中按起跳高度检测水平阻挡
 		if (this == hero && (mode == 2 || mode == 4)) {
 			if ((dir & 8) != 0) {
-				tileAtLanding = GameCanvas.tileStateAt(nextX, landY);
+				tileAtLanding = GameCanvas.tileKindAt(nextX, landY);
 				if (tileAtLanding > 3 && tileAtLanding < 11) {
 					stepX = 0;
 					collisionState |= 0x40;
@@ -1257,7 +1263,7 @@ public class Actor {
 					collisionState |= 0x40;
 				}
 			} else if ((dir & 0x10) != 0) {
-				tileAtLanding = GameCanvas.tileStateAt(nextX, landY);
+				tileAtLanding = GameCanvas.tileKindAt(nextX, landY);
 				if (tileAtLanding > 3 && tileAtLanding < 11) {
 					stepX = 0;
 					collisionState |= 0x40;

@@ -488,7 +488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 30; i++) {
             shellNext[i] = (short) (i + 1);
             shellPrev[i] = (short) (i - 1);
-            actorShells[i].slotIndex = -1;
+            actorShells[i].shellIndex = -1;
             actorShells[i].reset();
             // Each shell starts with token -(i + 64). deactivateActor subtracts 64 on every
             // recycle, so anonymous IDs from earlier occupants stop resolving.
@@ -524,7 +524,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 // The token becomes the actor's ID, so a caller can keep it and find this shell
                 // again through actorShellOf.
-                actorID = actorShells[shellIdx].arrayIndex = actorIdTokens[shellIdx];
+                actorID = actorShells[shellIdx].actorId = actorIdTokens[shellIdx];
             }
             // Unlink from the free-list head first, then push onto the active-list head. The
             // newest actor is therefore visited first by every active-list walk.
@@ -544,7 +544,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     .append(actorShells[shellIdx].posY >> 8).append(")").append(", class = ")
                     .append(actorID < 0 ? "unknown now"
                     : new StringBuffer(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](")
-                    .append(actorShells[shellIdx].classId).append(")").toString()).toString());
+                    .append(actorShells[shellIdx].type).append(")").toString()).toString());
             // Only actors with a level ID run start() here.
             if (actorID >= 0) {
                 actorShells[shellIdx].start();
@@ -557,7 +557,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /** Removes a shell from the active list and puts it at the head of the free list. */
     public static Actor deactivateActor(int shellIdx) {
         if (actorShells[shellIdx].deactivate()) {
-            int arrIdx = actorShells[shellIdx].arrayIndex;
+            int arrIdx = actorShells[shellIdx].actorId;
             if (arrIdx >= 0) {
                 actorActiveShell[arrIdx] = -1;
             } else {
@@ -588,7 +588,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     .append(", pos = (").append(actorShells[shellIdx].posX >> 8).append(", ")
                     .append(actorShells[shellIdx].posY >> 8).append(")").append(", class = ")
                     .append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(")
-                    .append(actorShells[shellIdx].classId).append(")").toString());
+                    .append(actorShells[shellIdx].type).append(")").toString());
             return actorShells[shellIdx];
         }
         return null;
@@ -893,7 +893,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // cameraActorShell is used as an actor ID here, and that actor is released.
         short si = actorActiveShell[cameraActorShell];
         if (si >= 0) {
-            deactivateActor(actorShells[si].slotIndex);
+            deactivateActor(actorShells[si].shellIndex);
         }
         cameraActorShell = -1;
         playerActor = null;
@@ -1080,14 +1080,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         camSnapLimit = 0;
         camX = 0;
         Actor.comboCounter = 0;
-        Actor.scoreTenThousands = 0;
-        Actor.scoreThousands = 0;
-        Actor.scoreHundreds = 0;
-        Actor.scoreTens = 0;
-        Actor.scoreOnes = 0;
-        Actor.spawnsDone = 0;
+        Actor.waveTrigger = 0;
+        Actor.waveSize = 0;
+        Actor.waveType = 0;
+        Actor.waveAnim = 0;
+        Actor.waveMax = 0;
+        Actor.waveCount = 0;
         Actor.comboCounter = 0;
-        Actor.liveEntityCount = 0;
+        Actor.enemyCount = 0;
         resetCameraLimits();
         // One update activates the actors in view and places the camera before the first drawn
         // frame.
@@ -1113,7 +1113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // ID is listed in the running chunk.
             if (bossFight && ld.trackId >= 0 && chunkActive) {
                 for (int i = 0; i < chunkActorCounts[currentChunk]; i++) {
-                    if (chunkActorIds[currentChunk][i] == ld.arrayIndex) {
+                    if (chunkActorIds[currentChunk][i] == ld.actorId) {
                         ld.followPath();
                     }
                 }
@@ -1145,7 +1145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // An inactive actor spawns if flag 0x10 is set or its bounds meet the view, and
                 // none of 4, 0x400 or 0x20 is set. As pendingActor it spawns regardless of the
                 // view, unless 0x400 is set.
-                if (((iFlg & 0x10) != 0 || rectsOverlap(viewRect, getActorBounds(i, Actor.boundsBuffer)))
+                if (((iFlg & 0x10) != 0 || rectsOverlap(viewRect, getActorBounds(i, Actor.boundsOrigin)))
                         && (iFlg & 4) == 0 && (iFlg & 0x400) == 0 && (iFlg & 0x20) == 0
                         || pendingActor == i && (iFlg & 0x400) == 0) {
                     activateActor(i, false);
@@ -1203,7 +1203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         iterNext = si;
         while (iterNext >= 0) {
             // Kinds 16 and 17 are never painted here.
-            if (actorShells[iterNext].kind != 16 && actorShells[iterNext].kind != 17) {
+            if (actorShells[iterNext].type != 16 && actorShells[iterNext].type != 17) {
                 actorShells[iterNext].paint(g);
             }
             iterNext = drawNext[iterNext];
@@ -1280,29 +1280,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void setupNewGame() {
-        Actor.bonusA = 50;
-        Actor.bonusB = 5;
+        Actor.damageBonus = 50;
+        Actor.damageScale = 5;
         Actor.comboCounter = 0;
-        Actor.spawnsDone = 0;
+        Actor.waveCount = 0;
         if (levelIndex <= 0) {
             Actor.totalScore = 0;
         } else {
             Actor.totalScore = Actor.totalScore;
         }
-        // Stats grow with the level: levelIndex 2 gives 300 health, playerDamage 15 and
-        // attackDamage 20.
-        Actor.currentHealth = 200 + Actor.bonusA * levelIndex;
-        Actor.maxHealth = 200 + Actor.bonusA * levelIndex;
-        Actor.playerDamage = 5 + Actor.bonusB * levelIndex;
-        Actor.attackDamage = 10 + Actor.bonusB * levelIndex;
-        Actor.specialDamage = 5 + Actor.bonusB * levelIndex;
-        Actor.spawnCounter = 15 + Actor.bonusB * levelIndex;
-        Actor.bonusCount = 0;
+        // Stats grow with the level: levelIndex 2 gives 300 health, heroDamage 15 and
+        // heroSpecialDamage 20.
+        Actor.heroHealth = 200 + Actor.damageBonus * levelIndex;
+        Actor.maxHealth = 200 + Actor.damageBonus * levelIndex;
+        Actor.heroDamage = 5 + Actor.damageScale * levelIndex;
+        Actor.heroSpecialDamage = 10 + Actor.damageScale * levelIndex;
+        Actor.heroBonusDamage = 5 + Actor.damageScale * levelIndex;
+        Actor.grabDamage = 15 + Actor.damageScale * levelIndex;
+        Actor.itemsCollected = 0;
         Actor.totalKills = 0;
         if (Actor.attackPressed) {
             Actor.attackPressed = false;
             Actor.inCutscene = false;
-            Actor.hasNearestTarget = false;
+            Actor.targetFound = false;
             Actor.hurtFlag = false;
         }
     }
@@ -1367,7 +1367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void drawHud(Graphics g) {
         // 200 health draws a 40 px bar.
-        healthBarWidth = Actor.currentHealth / 5;
+        healthBarWidth = Actor.heroHealth / 5;
         timeBarValue = Actor.totalScore / 10;
         g.drawImage(titleImages[1], 5, 5, 20);
         g.drawImage(titleImages[2], 28, 17, 20);
@@ -1495,19 +1495,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // stamp, then the entry bodies.
                         entryCount = assetStream.readUnsignedShort();
                         entryFlags = new byte[entryCount];
-                        SpriteData.timeStamps = new long[entryCount];
+                        SpriteData.cbuf2 = new long[entryCount];
                         for (int i = 0; i < entryCount; i++) {
                             entryFlags[i] = assetStream.readByte();
-                            SpriteData.timeStamps[i] = assetStream.readLong();
+                            SpriteData.cbuf2[i] = assetStream.readLong();
                         }
                         spriteFrames = new SpriteData[entryCount];
-                        SpriteData.scratch = new int[entryCount];
+                        SpriteData.cbuf = new int[entryCount];
                         for (int i = 0; i < entryCount; i++) {
                             // A shared entry must point at a lower index, or it copies a null.
                             if ((entryFlags[i] & 0x80) != 0) {
                                 // entry shares the sprite of an earlier entry
                                 spriteFrames[i] = spriteFrames[entryFlags[i] & 0x7f];
-                                SpriteData.scratch[i] = assetStream.readInt();
+                                SpriteData.cbuf[i] = assetStream.readInt();
                             } else {
                                 // A failing entry is left null and loading goes on with the next
                                 // one.
@@ -1515,8 +1515,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     assetStream.readUnsignedShort();
                                     SpriteData le = new SpriteData();
                                     spriteFrames[i] = le;
-                                    le.setSprite(assetStream, i);
-                                    SpriteData.scratch[i] = le.type;
+                                    le.load(assetStream, i);
+                                    SpriteData.cbuf[i] = le.type;
                                 } catch (IOException e) {
                                 } catch (Exception e) {
                                 }
@@ -1848,8 +1848,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // levelStartMillis holds elapsed ms here, set in computeFadeRadius. Example: 120
                 // s, 50 health lost, bonusCount 3 and 40 kills give 300 - 120 + 200 - 50 + 30 + 40
                 // = 400, rank "C".
-                rankScore = 300 - (int) levelStartMillis / 1000 + 200 - (Actor.maxHealth - Actor.currentHealth)
-                        + 10 * Actor.bonusCount + Actor.totalKills;
+                rankScore = 300 - (int) levelStartMillis / 1000 + 200 - (Actor.maxHealth - Actor.heroHealth)
+                        + 10 * Actor.itemsCollected + Actor.totalKills;
                 String rank;
                 if (rankScore > 1000) {
                     rank = "S";
@@ -1864,8 +1864,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     rank = "F";
                 }
-                int[] val = {500 - (int) levelStartMillis / 1000, 200 - (Actor.maxHealth - Actor.currentHealth),
-                        10 * Actor.bonusCount, Actor.totalKills};
+                int[] val = {500 - (int) levelStartMillis / 1000, 200 - (Actor.maxHealth - Actor.heroHealth),
+                        10 * Actor.itemsCollected, Actor.totalKills};
                 for (int i = 0; i < menuItemsHelp.length; i++) {
                     drawWrappedText(stringTable[menuItemsHelp[i]], 0, 35, 75 + 30 * i, 4, 1, 80, false, 0, 0, false);
                 }
@@ -2970,10 +2970,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // This is the global round number of the level's first round: level index 2 starts
                 // at 3 + 3 = 6.
                 totalRoundsCompleted = 0;
+                levelStepCounter = 0;
                 for (int i = 0; i < levelRoundCounts.length; i++) {
                     if (i < levelIndex) {
                         totalRoundsCompleted += levelRoundCounts[i];
-                        levelStepCounter = 0;
                     }
                 }
                 loadLevelData(levelIndex);
