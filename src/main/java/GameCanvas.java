@@ -1603,6 +1603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     comboIndex = 0;
                 }
                 returnState = 7;
+                hasContinue = false;
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
