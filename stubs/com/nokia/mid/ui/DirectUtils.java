@@ -13,10 +13,6 @@ public class DirectUtils {
             public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
                 boolean h = (manipulation & FLIP_HORIZONTAL) != 0;
                 boolean v = (manipulation & FLIP_VERTICAL) != 0;
-                if (manipulation == ROTATE_180) {
-                    h = !h;
-                    v = !v;
-                }
                 int transform = Sprite.TRANS_NONE;
                 if (h && v) {
                     transform = Sprite.TRANS_ROT180;
