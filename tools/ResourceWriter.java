@@ -458,7 +458,7 @@ public class ResourceWriter {
         actor(0, 14, 0x10, 40, 280, new int[] {24, 232, 56, 280});
         switch (round) {
             case 0:
-                // Level 1 opens with a dialog, then a wave spawner walls the way until two kills;
+                // Level 1 has a dialog at x 150, then a wave spawner walls the way until two kills;
                 // opening it restarts the kill count, so the round end counts the fighter behind it.
                 trigger(3, 150, 166, 0, 0, 0, 91, 1);
                 actor(1, 0, 120, 230);

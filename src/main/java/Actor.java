@@ -1088,13 +1088,10 @@ public class Actor {
 					enemyDamage = type6Damage1;
 				}
 			} else if (type == 7) {
-				// For type 7, the mode 4 branch always follows. That branch sets hitHeavy or
-				// hitMedium with damage 3, which overwrites the damage 1 set by mode 3.
 				if (mode == 3) {
 					hitLight = true;
 					enemyDamage = type7Damage1;
-				}
-				if (mode == 4) {
+				} else if (mode == 4) {
 					hitHeavy = true;
 					enemyDamage = type7Damage3;
 				} else {
@@ -1561,8 +1558,7 @@ public class Actor {
 		case 3: {
 			// 显示对话
 			hero.getBounds(0, boundsWork);
-			// With game state 10, the dialog opens even when the hero is outside the zone.
-			if (!overlapsHero(boundsWork) && GameCanvas.gameState != 10) {
+			if (!overlapsHero(boundsWork) || GameCanvas.gameState != 10) {
 				break;
 			}
 			GameCanvas.hudOffsetX = params[3];
@@ -1610,8 +1606,6 @@ public class Actor {
 		default:
 			break;
 		}
-		// The running kill count is added every tick, not once per kill.
-		totalKills += comboCounter;
 	}
 
 	private void setupCombatant() {
@@ -1905,6 +1899,7 @@ public class Actor {
 				GameCanvas.actorFlags[actorId] |= 0x20;
 				totalScore += type3Score;
 				comboCounter++;
+				totalKills++;
 				enemyCount--;
 				if (type3Drop != 0) {
 					spawnOffset(8, 0, false, 0, 0, 0);
@@ -2048,6 +2043,7 @@ public class Actor {
 				GameCanvas.actorFlags[actorId] |= 0x20;
 				totalScore += type4Score;
 				comboCounter++;
+				totalKills++;
 				if (type4Drop != 0) {
 					spawnOffset(8, 0, false, 0, 0, 0);
 					totalScore += bonusScore;
@@ -2332,6 +2328,7 @@ public class Actor {
 					}
 				}
 				comboCounter++;
+				totalKills++;
 				enemyCount--;
 			}
 			break;
@@ -2742,6 +2739,7 @@ public class Actor {
 				GameCanvas.actorFlags[actorId] |= 0x20;
 				totalScore += type6Score;
 				comboCounter++;
+				totalKills++;
 				enemyCount--;
 				if (type6Drop != 0) {
 					spawnOffset(8, 0, false, 0, 0, 0);
@@ -3041,6 +3039,7 @@ public class Actor {
 				GameCanvas.actorFlags[actorId] |= 0x20;
 				totalScore += type7Score;
 				comboCounter++;
+				totalKills++;
 				enemyCount--;
 				if (type7Drop != 0) {
 					spawnOffset(8, 0, false, 0, 0, 0);
@@ -3464,6 +3463,7 @@ public class Actor {
 				GameCanvas.actorFlags[actorId] |= 0x20;
 				totalScore += type13Score;
 				comboCounter++;
+				totalKills++;
 				enemyCount--;
 				if (type13Drop != 0) {
 					spawnOffset(8, 0, false, 0, 0, 0);
@@ -4184,9 +4184,8 @@ public class Actor {
 	 */
 	public void applyHeroEffects() {
 		if (this == hero) {
-			// This condition is always true, so the hero is hit in any animation.
-			if (animation != 9 || animation != 10 || animation != 19 || animation != 18 || animation != 20
-					|| animation != 2 || animation != 4 || animation != 5) {
+			if (animation != 9 && animation != 10 && animation != 19 && animation != 18 && animation != 20
+					&& animation != 2 && animation != 4 && animation != 5) {
 				if (hitLight) {
 					hero.nextState = 9;
 				}
@@ -4199,9 +4198,7 @@ public class Actor {
 				hero.applyNextState();
 			}
 		} else {
-			// The (mode != 18 || mode != 12) test is always true, so type 3 is damaged even while
-			// dying.
-			if (type == 3 && (mode != 18 || mode != 12)) {
+			if (type == 3 && mode != 18 && mode != 12) {
 				if (heroSpecial) {
 					if (enraged) {
 						nextState = 28;
@@ -4245,7 +4242,7 @@ public class Actor {
 				type3Hp -= heroHitDamage;
 				applyNextState();
 			}
-			if (type == 5 && (mode != 9 || mode != 6 || mode != 7)) {
+			if (type == 5 && mode != 9 && mode != 6 && mode != 7) {
 				if (heroSpecial) {
 					nextState = 14;
 					GameCanvas.showBadgeA = true;

@@ -1847,20 +1847,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, 240, 320);
                 drawMenuFrame(g, false, false, false);
                 // levelStartMillis holds elapsed ms here, set in computeFadeRadius. Example: 120
-                // s, 50 health lost, bonusCount 3 and 40 kills give 300 - 120 + 200 - 50 + 30 + 40
+                // s, 50 health lost, itemsCollected 3 and 40 kills give 300 - 120 + 200 - 50 + 30 + 40
                 // = 400, rank "C".
                 rankScore = 300 - (int) levelStartMillis / 1000 + 200 - (Actor.maxHealth - Actor.heroHealth)
                         + 10 * Actor.itemsCollected + Actor.totalKills;
                 String rank;
                 if (rankScore > 1000) {
                     rank = "S";
-                } else if (rankScore < 800 && rankScore > 600) {
+                } else if (rankScore > 600) {
                     rank = "A";
-                } else if (rankScore < 600 && rankScore > 500) {
+                } else if (rankScore > 500) {
                     rank = "B";
-                } else if (rankScore < 500 && rankScore > 200) {
+                } else if (rankScore > 200) {
                     rank = "C";
-                } else if (rankScore < 200 && rankScore > 100) {
+                } else if (rankScore > 100) {
                     rank = "D";
                 } else {
                     rank = "F";

@@ -211,7 +211,7 @@ public class JobsTest extends Emulator {
     }
 
     @Test
-    public void test08aDialogFreezesPlayUntilRightSoftPresses() throws Exception {
+    public void test08aDialogOpensInItsZoneAndFreezesPlayUntilRightSoftPresses() throws Exception {
         setState(11);
         frames(2);
         tap(DOWN);
@@ -219,12 +219,15 @@ public class JobsTest extends Emulator {
         tap(CENTRE);
         waitState(10, 20000);
         frames(3);
-        assertTrue((Boolean) get("GameCanvas", "dialogOpen"));
-        assertEquals(91, getInt("GameCanvas", "hudOffsetX"));
-        int x = px(hero(), "posX");
+        assertFalse((Boolean) get("GameCanvas", "dialogOpen"));
         hold(RIGHT, true);
+        waitFor("the dialog", 5000, () -> (Boolean) get("GameCanvas", "dialogOpen"));
+        frames(1);
+        int x = px(hero(), "posX");
+        assertTrue(x > 100);
         frames(5);
         hold(RIGHT, false);
+        assertEquals(91, getInt("GameCanvas", "hudOffsetX"));
         assertEquals(x, px(hero(), "posX"));
         tap(RIGHT_SOFT);
         assertTrue((Boolean) get("GameCanvas", "dialogOpen"));
@@ -285,6 +288,8 @@ public class JobsTest extends Emulator {
         endRound();
         waitState(31, 5000);
         assertEquals(1, getInt("GameCanvas", "levelIndex"));
+        // The two wave fighters of test08b are the kills made since the level restarted.
+        assertEquals(2, getInt("Actor", "totalKills"));
         tap(CENTRE);
         assertEquals(2, getInt("GameCanvas", "saveVersion"));
         assertEquals(getInt("GameCanvas", "roundScore"), ((int[]) get("GameCanvas", "highScores"))[5]);
