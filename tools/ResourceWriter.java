@@ -469,14 +469,16 @@ public class ResourceWriter {
                 fighter(level, 4, 0, 1000, 280, 1, 0);
                 return 1;
             case 1:
-                // A ride zone from x 450, ended by the trigger at x 800 after one kill.
+                // A ride zone from x 450, ended by the trigger at x 800 after one kill; the fighter
+                // at 1050 is fought on foot, so the hero dismounts before the round ends.
                 actor(1, 3, 200, 225);
                 fighter(level, 3, 0, 350, 280, 1, 1);
                 trigger(7, 450, 650);
                 trigger(8, 800, 900, 0, 1);
                 fighter(level, 3, 0, 700, 250, 1, 0);
                 actor(2, 10, 1000, 300);
-                return 2;
+                fighter(level, 3, 0, 1050, 280, 0, 0);
+                return 3;
             case 2: {
                 // A boss capture: touching the trigger plays chunk 0, whose actor crosses the view.
                 fighter(level, 3, 0, 400, 270, 1, 0);
