@@ -2958,6 +2958,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     tileSetCols[1] = animSheets[1].getWidth() / 16;
                 }
                 loadLevelSpriteSet(levelIndex);
+                TraceLog.traceScope("End loading level specified animations GFX data", false);
                 loadProgress = 5;
             } else if (loadProgress < 20) {
                 loadProgress++;
@@ -3000,6 +3001,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // levelStartMillis holds the start time from here; computeFadeRadius later turns
                 // it into elapsed time.
                 levelStartMillis = System.currentTimeMillis();
+                TraceLog.traceScope("--------------- End loading Level -------------------", false);
                 System.out.println("------------good playsound-------------");
                 System.gc();
             }

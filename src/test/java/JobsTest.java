@@ -148,6 +148,7 @@ public class JobsTest extends Emulator {
         assertEquals(9, getInt("GameCanvas", "actorCount"));
         assertNotNull(hero());
         assertEquals(200, getInt("Actor", "heroHealth"));
+        assertEquals(15, getInt("TraceLog", "depth"));
     }
 
     @Test
