@@ -1008,7 +1008,7 @@ public class Actor {
 					nearestEnemy.type3Hp -= heroHitDamage;
 					if (nearestEnemy.animation != 15 && nearestEnemy.animation != 14 && nearestEnemy.animation != 18
 							&& nearestEnemy.animation != 23 && nearestEnemy.animation != 24) {
-						if (enraged) {
+						if (nearestEnemy.enraged) {
 							nearestEnemy.nextState = 15;
 						} else {
 							nearestEnemy.nextState = 14;
@@ -3152,6 +3152,7 @@ public class Actor {
 				default:
 					break;
 				}
+				enemyCount--;
 				GameCanvas.deactivateActor(shellIndex);
 			}
 			break;

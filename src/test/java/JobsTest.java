@@ -209,6 +209,8 @@ public class JobsTest extends Emulator {
         assertEquals(score + 100, getInt("Actor", "totalScore"));
         waitFor("the loot to be picked up", 8000, () -> getInt("Actor", "itemsCollected") == 1);
         assertTrue(actors(8).isEmpty());
+        // Picked-up loot no longer counts as an enemy.
+        assertEquals(actors(4).size(), getInt("Actor", "enemyCount"));
     }
 
     @Test
