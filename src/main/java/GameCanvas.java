@@ -405,6 +405,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 6; i++) {
                     highScores[i] = 0;
                 }
+                rs.closeRecordStore();
                 return;
             }
             rs.getRecord(1, saveBuffer, 0);
@@ -762,7 +763,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             x0 = 0;
         }
         if (y0 < 0) {
-            y0 = 1;
+            y0 = 0;
         }
         if (x1 >= mapWidths[0]) {
             x1 = mapWidths[0] - 1;
@@ -953,10 +954,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Subtracting half of the 240x320 view puts the target at the screen center.
         fx -= 120;
         if (!bossFight) {
-            // Outside boss fights the target may not move left of camLagX >> 8, so the view does
-            // not scroll back past it.
+            // Outside boss fights the target may not move left of camLagX >> 8, which trails the
+            // furthest camera X by 100 px, so the view scrolls back at most that far.
             if (camX - (camLagX >> 8) > 100) {
-                camLagX = (camX - viewCenterX) << 8;
+                camLagX = (camX - 100) << 8;
             }
             if (fx < camLagX >> 8) {
                 fx = camLagX >> 8;
@@ -2412,7 +2413,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!textUsesFont) {
             for (int i = start; i < end; i++) {
                 short shapeId = glyphIndices[i - start];
-                if (shapeId % glyphSetSize != 0 || glyphMissing[i]) {
+                if (shapeId != textStyle * glyphSetSize || glyphMissing[i]) {
                     activeSprite.drawSprite(0, shapeId, drawX, y, false, false);
                 }
                 if (shapeId >= 0) {
@@ -2431,7 +2432,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(titleImages[13], 120, 275, 20);
         g.setColor(0xff0000);
         g.fillRect(65, 283, loadProgress, 3);
-        drawWrappedText(stringTable[menuItemsLevel[levelIndex]], 0, 120, 36, 1, 0, 80, false, 1, 0, false);
+        drawWrappedText(stringTable[menuItemsLevel[levelIndex]], 0, 120, 36, 1, 1, 80, false, 1, 0, false);
     }
 
     /** Level selection; only levels below saveVersion can be chosen. */

@@ -252,6 +252,12 @@ public class JobsTest extends Emulator {
         put(actors(4).get(0), "type4Hp", -1);
         teleport(690, 280);
         waitFor("the way to open", 10000, () -> getInt("GameCanvas", "camSnapLimit") == 3840);
+        // The camera scrolls back at most 100 px from the furthest it has gone.
+        frames(10);
+        int far = getInt("GameCanvas", "camX");
+        teleport(300, 280);
+        frames(20);
+        assertTrue(getInt("GameCanvas", "camX") >= far - 100);
     }
 
     @Test

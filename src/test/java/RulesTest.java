@@ -71,6 +71,22 @@ public class RulesTest {
     }
 
     @Test
+    public void bitmapTextDrawsEveryGlyphButTheMissingOnes() {
+        java.util.List<Integer> drawn = new java.util.ArrayList<>();
+        GameCanvas.activeSprite = new SpriteData() {
+            public void drawSprite(int color, int shape, int x, int y, boolean hflip, boolean vflip) {
+                drawn.add(shape);
+            }
+        };
+        GameCanvas.activeSprite.palette = new short[4 * 62];
+        GameCanvas.textUsesFont = false;
+        GameCanvas.textStyle = 0;
+        // 'a' is glyph 0, 'E' 30 and '8' 60; '?' is not in the set.
+        GameCanvas.drawTextLine("aE8?", 0, 4, 0, 0, 4);
+        assertEquals("[0, 30, 60]", drawn.toString());
+    }
+
+    @Test
     public void packEntriesSpanBetweenEndOffsets() {
         GameCanvas.resourceIndexTable = new byte[] {0, 0, 0, 120, 0, 0, 1, 44};
         assertEquals(120, GameCanvas.levelDataSize(0));
