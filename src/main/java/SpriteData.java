@@ -192,9 +192,9 @@ public class SpriteData {
                 destY += data[i+3];
             }
 
-            // A flipped part is drawn from its far edge, so the origin moves back by its size.
-            if((flipMode & 2) != 0) destX -= width;
-            if((flipMode & 1) != 0) destY -= height;
+            // A mirrored part is placed from its far edge, so the origin moves back by its size.
+            if(hflip) destX -= width;
+            if(vflip) destY -= height;
 
             // 将裁剪区域限制在 240x320 屏幕内
             int cX1 = destX;

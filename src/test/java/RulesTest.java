@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -84,6 +89,24 @@ public class RulesTest {
         // 'a' is glyph 0, 'E' 30 and '8' 60; '?' is not in the set.
         GameCanvas.drawTextLine("aE8?", 0, 4, 0, 0, 4);
         assertEquals("[0, 30, 60]", drawn.toString());
+    }
+
+    @Test
+    public void spritePartsMirrorAroundTheAnchorWhateverTheirStoredFlip() {
+        SpriteData sprite = new SpriteData();
+        sprite.offsets = new short[] {0};
+        sprite.counts = new byte[] {1};
+        // One 8x6 part at (10, 20) from the anchor, stored flipped both ways.
+        sprite.pixelData = new byte[] {0, (byte) 0xc0, 10, 20};
+        sprite.palette = new short[] {0, 0, 8, 6};
+        sprite.image = Image.createImage(16, 16);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        GameCanvas.currentGraphics = g;
+        GameCanvas.frontGraphics = DirectUtils.getDirectGraphics(g);
+        sprite.drawSprite(0, 0, 100, 100, false, false);
+        assertEquals("110,120", g.getClipX() + "," + g.getClipY());
+        sprite.drawSprite(0, 0, 100, 100, true, true);
+        assertEquals("82,74", g.getClipX() + "," + g.getClipY());
     }
 
     @Test
