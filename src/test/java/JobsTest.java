@@ -148,7 +148,8 @@ public class JobsTest extends Emulator {
         assertEquals(9, getInt("GameCanvas", "actorCount"));
         assertNotNull(hero());
         assertEquals(200, getInt("Actor", "heroHealth"));
-        assertEquals(15, getInt("TraceLog", "depth"));
+        // The level scope ends in the loading step that sets state 10, just after it.
+        waitFor("the loading scopes to end", 3000, () -> getInt("TraceLog", "depth") == 15);
     }
 
     @Test
