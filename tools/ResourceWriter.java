@@ -222,10 +222,10 @@ public class ResourceWriter {
         int h = type < 16 ? SHEET_SIZES[type][1] : 16;
         out.writeInt(type);
         out.writeShort(0);
-        // Palette: the body, and an arm drawn in front on attack frames.
+        // Regions: the body, and an arm drawn in front on attack frames.
         out.writeShort(2);
-        short[] palette = {0, 0, (short) w, (short) h, 0, 0, (short) Math.min(w, 20), 6};
-        for (short v : palette) {
+        short[] regions = {0, 0, (short) w, (short) h, 0, 0, (short) Math.min(w, 20), 6};
+        for (short v : regions) {
             out.writeShort(v);
         }
         // Frame 0 stands, frame 1 strikes. Triggers (17) get a tall zone as their body.
@@ -277,7 +277,7 @@ public class ResourceWriter {
         }
     }
 
-    /** The bitmap font: a palette rect and a one-part frame per glyph 0-61; slot 3 is the advance. */
+    /** The bitmap font: a region rect and a one-part frame per glyph 0-61; slot 3 is the advance. */
     static void writeFont(DataOutputStream out) throws IOException {
         out.writeInt(15);
         out.writeShort(0);

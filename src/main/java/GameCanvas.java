@@ -2394,9 +2394,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // text.
                         width += currentFont.charWidth(c) - 1;
                     } else {
-                        // Entry 3 of each 4-entry palette record is the glyph advance; 1 px of
+                        // Entry 3 of each 4-entry region record is the glyph advance; 1 px of
                         // spacing follows each glyph.
-                        width += activeSprite.palette[(glyph + textStyle * glyphSetSize) * 4 + 3];
+                        width += activeSprite.regions[(glyph + textStyle * glyphSetSize) * 4 + 3];
                     }
                     width++;
                 }
@@ -2417,7 +2417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     activeSprite.drawSprite(0, shapeId, drawX, y, false, false);
                 }
                 if (shapeId >= 0) {
-                    drawX += activeSprite.palette[shapeId * 4 + 3];
+                    drawX += activeSprite.regions[shapeId * 4 + 3];
                     drawX++;
                 }
             }

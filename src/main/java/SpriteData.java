@@ -16,11 +16,11 @@ public class SpriteData {
     // 图片
     public Image image;
     // 图块区域 (x, y, 宽, 高)
-    public short palette[];
+    public short regions[];
     // 定义
     public short attributes[];
-    // 像素数据
-    public byte pixelData[];
+    // 部件数据
+    public byte parts[];
     // 网格类型
     public byte kinds[];
     // 网格数据
@@ -48,16 +48,16 @@ public class SpriteData {
         type = GameCanvas.readInt(dataInputStream);
         bankIndex = GameCanvas.readUnsignedShort(dataInputStream);
 
-        int numPalettes = GameCanvas.readUnsignedShort(dataInputStream);
+        int numRegions = GameCanvas.readUnsignedShort(dataInputStream);
 
-        palette = new short[4 * numPalettes];
-        // Always false here, so the palette loop always reads four shorts per entry.
+        regions = new short[4 * numRegions];
+        // Always false here, so the region loop always reads four shorts per entry.
         compressed = false;
         GameCanvas.lastHitStatus = 20;
         int count = compressed ? 2 : 4;
-        for(int i = 0; i < numPalettes; i++) {
+        for(int i = 0; i < numRegions; i++) {
             for (int j = 0; j < count; j++)
-                palette[i * count + j] = GameCanvas.readShort(dataInputStream);
+                regions[i * count + j] = GameCanvas.readShort(dataInputStream);
         }
 
         int numAttribs = GameCanvas.readUnsignedShort(dataInputStream);
@@ -67,23 +67,23 @@ public class SpriteData {
         offsets = new short[numAttribs];
         short offset = 0;
 
-        int numPixels = GameCanvas.readUnsignedShort(dataInputStream);
-        pixelData = new byte[4 * numPixels];
+        int numParts = GameCanvas.readUnsignedShort(dataInputStream);
+        parts = new byte[4 * numParts];
 
-        // Offsets count pixel entries, not bytes; each entry is four bytes, so offset 3 starts at
+        // Offsets count part entries, not bytes; each entry is four bytes, so offset 3 starts at
         // byte 12.
         for(int i = 0; i < numAttribs; i++) {
             byte c = GameCanvas.readUnsignedByte(dataInputStream);
 
-            // Read pixel list
+            // Read part list
             byte len = GameCanvas.readUnsignedByte(dataInputStream);
-            counts[i] = (byte) len;
-            offsets[i] = (short) offset;
-            int pixelIndex = offset << 2;
+            counts[i] = len;
+            offsets[i] = offset;
+            int partIndex = offset << 2;
             offset += len;
             // Reads len*4 bytes; a len of 0 leaves the entry empty with the running offset
             // unchanged.
-            for(int k = len << 2; --k >= 0; pixelData[pixelIndex++] =
+            for(int k = len << 2; --k >= 0; parts[partIndex++] =
                     GameCanvas.readSignedByte(dataInputStream));
 
             // Read bounds
@@ -111,7 +111,7 @@ public class SpriteData {
         GameCanvas.lastHitStatus = 22;
         for(int i = 0; i < numBlocks; i++) {
             byte n = GameCanvas.readUnsignedByte(dataInputStream);
-            kinds[i] = (byte) n;
+            kinds[i] = n;
             // Each block holds n byte pairs, so n = 5 reads 10 bytes.
             blockData[i] = new byte[n * 2];
             GameCanvas.readBytesInto(dataInputStream, blockData[i], 0, n * 2);
@@ -137,7 +137,7 @@ public class SpriteData {
     public static boolean clipped = false;
     public void drawSprite(int color, int animGroup, int x, int y, boolean hflip, boolean vflip)
     {
-        byte[] data = pixelData;
+        byte[] data = parts;
         int ls = offsets[animGroup] << 2;
         int le = ls + (counts[animGroup] << 2);
 
@@ -145,27 +145,25 @@ public class SpriteData {
         {
             short px, py, width, height;
             // The top two bits of the second byte hold flip bits; the low six bits and the first
-            // byte form the palette index.
+            // byte form the region index.
             int flipMode = (data[i + 1] & 255) >> 6;
             if(compressed)
             {
                 int k = ((data[i + 0] & 255) + ((data[i + 1] & 63) << 8)) << 1;
-                int _px = 0;
-                int _py = 0;
-                px = (short)_px;
-                py = (short)_py;
-                width = palette[k];
-                height = palette[k + 1];
+                px = 0;
+                py = 0;
+                width = regions[k];
+                height = regions[k + 1];
             }
             else
             {
                 // Index times four picks the x, y, width, height entry; bytes 0x05,0x01 give index
                 // 261 and offset 1044.
                 int k = ((data[i + 0] & 255) + ((data[i + 1] & 63) << 8)) << 2;
-                px = palette[k];
-                py = palette[k + 1];
-                width = palette[k + 2];
-                height = palette[k + 3];
+                px = regions[k];
+                py = regions[k + 1];
+                width = regions[k + 2];
+                height = regions[k + 3];
             }
 
             // flipping

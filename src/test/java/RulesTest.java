@@ -83,7 +83,7 @@ public class RulesTest {
                 drawn.add(shape);
             }
         };
-        GameCanvas.activeSprite.palette = new short[4 * 62];
+        GameCanvas.activeSprite.regions = new short[4 * 62];
         GameCanvas.textUsesFont = false;
         GameCanvas.textStyle = 0;
         // 'a' is glyph 0, 'E' 30 and '8' 60; '?' is not in the set.
@@ -97,8 +97,8 @@ public class RulesTest {
         sprite.offsets = new short[] {0};
         sprite.counts = new byte[] {1};
         // One 8x6 part at (10, 20) from the anchor, stored flipped both ways.
-        sprite.pixelData = new byte[] {0, (byte) 0xc0, 10, 20};
-        sprite.palette = new short[] {0, 0, 8, 6};
+        sprite.parts = new byte[] {0, (byte) 0xc0, 10, 20};
+        sprite.regions = new short[] {0, 0, 8, 6};
         sprite.image = Image.createImage(16, 16);
         Graphics g = Image.createImage(240, 320).getGraphics();
         GameCanvas.currentGraphics = g;
