@@ -1561,8 +1561,8 @@ public class Actor {
 			if (!overlapsHero(boundsWork) || GameCanvas.gameState != 10) {
 				break;
 			}
-			GameCanvas.hudOffsetX = params[3];
-			GameCanvas.hudOffsetY = params[4];
+			GameCanvas.dialogStringId = params[3];
+			GameCanvas.dialogLength = params[4];
 			GameCanvas.dialogOpen = true;
 			GameCanvas.actorFlags[actorId] |= 0x400;
 			GameCanvas.actorFlags[actorId] |= 0x20;

@@ -37,7 +37,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int loadedLevelCount;
     public static boolean bossFight;
     /** Tile sheets of the two drawn map layers. */
-    public static Image[] animSheets;
+    public static Image[] tileSheets;
     public static GfxState[] layerScreens;
     /** Tile sheet paths, indexed as [levelIndex * 2 + layerIndex]. */
     public static final String[] levelSheetPaths = {"/t11.png", "/t12.png", "/t21.png", "/t22.png", "/t31.png",
@@ -98,7 +98,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Number of selectable levels, 1 to 6, saved in byte 0.
      */
-    public static int saveVersion = 1;
+    public static int unlockedLevels = 1;
     public static int roundScore;
     /**
      * Six slots; slot 5 takes the running total of the current run.
@@ -239,7 +239,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Round within the current level.
      */
-    public static int levelStepCounter;
+    public static int roundInLevel;
     /** Actor ID to shell index, -1 while not active. */
     public static short[] actorActiveShell;
     public static int frameCounter;
@@ -279,8 +279,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int rankScore;
     public static int helpPage;
     public static int dialogCounter;
-    public static int hudOffsetX;
-    public static int hudOffsetY;
+    public static int dialogStringId;
+    public static int dialogLength;
     public static int debugScale = 1;
 
     /**
@@ -400,7 +400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             // Record 1 of the "Level" store holds saveLength bytes.
             RecordStore rs = RecordStore.openRecordStore("Level", true);
-            // With no record yet, all scores are zero and saveVersion keeps its default of 1.
+            // With no record yet, all scores are zero and unlockedLevels keeps its default of 1.
             if (rs.getNumRecords() == 0) {
                 for (int i = 0; i < 6; i++) {
                     highScores[i] = 0;
@@ -418,8 +418,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /** Splits each score into 5 decimal digits and stores them in saveBuffer. */
     public static void packScores(int[] arr) {
-        // Byte 0 is saveVersion, which drawMainMenu uses as the number of selectable levels.
-        saveBuffer[0] = (byte) saveVersion;
+        // Byte 0 is unlockedLevels, which drawMainMenu uses as the number of selectable levels.
+        saveBuffer[0] = (byte) unlockedLevels;
         for (int i = 0; i < arr.length; i++) {
             // Each score becomes 5 decimal digits, most significant first: 12345 gives 1, 2, 3, 4,
             // 5. The first digit keeps score / 10000 whole, so a score round-trips while that
@@ -440,7 +440,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /** Rebuilds the scores from the digits in saveBuffer. */
     public static void unpackScores() {
-        saveVersion = saveBuffer[0];
+        unlockedLevels = saveBuffer[0];
         for (int i = 0; i < saveValues.length; i++) {
             // Bytes are read back signed, the same way packScores wrote them.
             saveValues[i] = saveBuffer[i + 1];
@@ -795,7 +795,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             transform |= 0x2000;
                             // The flip mirrors the whole sheet, so the source column is mirrored
                             // too. Example: on a 128 px sheet, srcX 32 becomes 128 - 32 - 16 = 80.
-                            srcX = animSheets[l].getWidth() - srcX - 16;
+                            srcX = tileSheets[l].getWidth() - srcX - 16;
                         }
                         // ID 127 marks an empty cell, and nothing is drawn for that layer.
                         if ((tile & 0x7f) != 127) {
@@ -807,9 +807,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (transform == 0) {
                                 // The scratch image is 16x16, so drawing the sheet at (-srcX,
                                 // -srcY) leaves exactly one tile in it.
-                                s_tileGraphics.drawImage(animSheets[l], -srcX, -srcY, 20);
+                                s_tileGraphics.drawImage(tileSheets[l], -srcX, -srcY, 20);
                             } else {
-                                s_tileDirectGraphics.drawImage(animSheets[l], -srcX, -srcY, 20, transform);
+                                s_tileDirectGraphics.drawImage(tileSheets[l], -srcX, -srcY, 20, transform);
                             }
                             mapGraphics.drawImage(s_tileImage, destX, destY, 20);
                             drawingTileLayer0 = false;
@@ -1391,14 +1391,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    /** Draws the dialog box with string st; closes it after length presses of the right soft key. */
-    public static void drawDialog(Graphics g, int st, int length) {
+    /** Draws the dialog box with string stringId; closes it after length presses of the right soft key. */
+    public static void drawDialog(Graphics g, int stringId, int length) {
         if (dialogOpen) {
             g.setColor(0);
             g.fillRect(0, 270, 240, 50);
             g.drawImage(titleImages[5], 120, 270, 17);
             g.drawImage(titleImages[4], 220, 320, 33);
-            drawWrappedText(stringTable[st], 0, 8, 272, 4, 20, 120, true, 0, 0, false);
+            drawWrappedText(stringTable[stringId], 0, 8, 272, 4, 20, 120, true, 0, 0, false);
             // The right soft key (65536) steps dialogCounter, and the dialog closes on the press
             // after the counter reaches length.
             if (isTapped(65536)) {
@@ -1664,7 +1664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawActors(g);
                 drawPopups(g);
-                drawDialog(g, hudOffsetX, hudOffsetY);
+                drawDialog(g, dialogStringId, dialogLength);
                 drawHud(g);
                 if (!dialogOpen) {
                     g.drawString("Ta\u0323m d\u01b0\u0300ng", 3, 317, 36);
@@ -1884,10 +1884,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawSoftKeys(null, stringTable[12]);
                 if (isTapped(1048576 | 131072)) {
                     // levelIndex was already advanced, so this unlocks the next level. Clearing
-                    // level index 1 sets saveVersion to 3, making levels 0 to 2 selectable.
-                    // saveVersion never goes above 6.
-                    if (saveVersion <= levelIndex && saveVersion < 6) {
-                        saveVersion = levelIndex + 1;
+                    // level index 1 sets unlockedLevels to 3, making levels 0 to 2 selectable.
+                    // unlockedLevels never goes above 6.
+                    if (unlockedLevels <= levelIndex && unlockedLevels < 6) {
+                        unlockedLevels = levelIndex + 1;
                     }
                     roundScore += rankScore;
                     // Slot 5 carries the running total of this run into the high-score table.
@@ -1941,7 +1941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     try {
                         loadDayImages();
                         reserveHook();
-                        // loadLevelData picks the round within the level through levelStepCounter;
+                        // loadLevelData picks the round within the level through roundInLevel;
                         // loadChunkData takes the global round number.
                         loadLevelData(levelIndex);
                         loadChunkData(totalRoundsCompleted);
@@ -2204,12 +2204,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // totalRoundsCompleted is the global round number used by the image tables and the chunk
         // pack.
         totalRoundsCompleted++;
-        levelStepCounter++;
+        roundInLevel++;
         // Each level has levelRoundCounts rounds. Level 0 has 3, so rounds 1 and 2 go to state 38,
         // and round 3 moves to level 1 and the results screen (31). After level 5 the index wraps
         // to 0 and gameCompleted is set.
-        if (levelStepCounter >= levelRoundCounts[levelIndex]) {
-            levelStepCounter = 0;
+        if (roundInLevel >= levelRoundCounts[levelIndex]) {
+            roundInLevel = 0;
             levelIndex++;
             if (levelIndex >= 6) {
                 gameCompleted = true;
@@ -2435,7 +2435,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawWrappedText(stringTable[menuItemsLevel[levelIndex]], 0, 120, 36, 1, 1, 80, false, 1, 0, false);
     }
 
-    /** Level selection; only levels below saveVersion can be chosen. */
+    /** Level selection; only levels below unlockedLevels can be chosen. */
     public void drawMainMenu(Graphics g) {
         for (int i = 0; i < menuCount; i++) {
             // All level names are drawn first, then the selected one again in the other color.
@@ -2444,8 +2444,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawWrappedText(stringTable[menuItemsLevel[menuIndex]], 0, 120, 70 + menuIndex * 35, 1, 1, 80, false, 1, 0,
                 false);
         drawSoftKeys(stringTable[8], stringTable[9]);
-        // Only unlocked levels, 0 to saveVersion - 1, can be selected.
-        navigateMenu(saveVersion);
+        // Only unlocked levels, 0 to unlockedLevels - 1, can be selected.
+        navigateMenu(unlockedLevels);
         if (isTapped(1048576 | 131072 | 512)) {
             levelIndex = menuIndex;
             onLevelEnd(mainActorId, false);
@@ -2678,9 +2678,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         keysReleased = keysHeld & ~s;
         keysHeld = s;
         keyTapTimer++;
-        if (useExtraKeys) {
-            int v = s | keyExtraMask;
-        }
         if (keysPressed != 0) {
             // Pressing the same keys again within 4 frames is recorded in keysTapped as a double
             // tap.
@@ -2710,8 +2707,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return (keysPressed & keyFlag) != 0;
     }
 
-    public static void releaseKey(int arg) {
-        keyVirtualState &= ~arg;
+    public static void releaseKey(int keyFlag) {
+        keyVirtualState &= ~keyFlag;
         enqueueKey(keyVirtualState);
     }
 
@@ -2774,11 +2771,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Level loading
     // -----------------------------------------------------------------------
 
-    /** Loads the three map layers of round levelStepCounter from "/l" + index. */
+    /** Loads the three map layers of round roundInLevel from "/l" + index. */
     public static void loadLevelData(int index) throws Exception {
         // openChunkStream must run before levelDataSize, which reads the offset table it loaded.
-        DataInputStream stream = openChunkStream("/l" + index, levelStepCounter);
-        int size = levelDataSize(levelStepCounter);
+        DataInputStream stream = openChunkStream("/l" + index, roundInLevel);
+        int size = levelDataSize(roundInLevel);
         byte[] levelData = new byte[size];
         stream.readFully(levelData, 0, size);
         stream.close();
@@ -2848,8 +2845,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         loadChunkTable(i);
     }
 
-    public static byte readByteAt(byte[] bytes, int there) {
-        return bytes[there];
+    public static byte readByteAt(byte[] bytes, int offset) {
+        return bytes[offset];
     }
 
     public static byte[] copyBytes(byte[] bytes, int from, byte[] to) {
@@ -2857,9 +2854,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return to;
     }
 
-    public static short readShortAt(byte[] bytes, int there) {
+    public static short readShortAt(byte[] bytes, int offset) {
         // Big-endian and signed; the low byte is masked so its sign does not leak into the result.
-        return (short) ((bytes[there] << 8) + (bytes[there + 1] & 0xff));
+        return (short) ((bytes[offset] << 8) + (bytes[offset + 1] & 0xff));
     }
 
     /** Reads the chunk table: per chunk its duration and the path data of its actors. */
@@ -2949,14 +2946,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 loadProgress++;
             } else if (loadProgress < 5) {
                 // The sheets are created only after unloadLevel(true) cleared them at step 0.
-                if (layerScreens == null && animSheets == null) {
-                    animSheets = new Image[2];
+                if (layerScreens == null && tileSheets == null) {
+                    tileSheets = new Image[2];
                     tileSetCols = new int[2];
-                    animSheets[0] = Image.createImage(levelSheetPaths[levelIndex * 2]);
+                    tileSheets[0] = Image.createImage(levelSheetPaths[levelIndex * 2]);
                     // Tiles per sheet row; tiles are 16 px square.
-                    tileSetCols[0] = animSheets[0].getWidth() / 16;
-                    animSheets[1] = Image.createImage(levelSheetPaths[levelIndex * 2 + 1]);
-                    tileSetCols[1] = animSheets[1].getWidth() / 16;
+                    tileSetCols[0] = tileSheets[0].getWidth() / 16;
+                    tileSheets[1] = Image.createImage(levelSheetPaths[levelIndex * 2 + 1]);
+                    tileSetCols[1] = tileSheets[1].getWidth() / 16;
                 }
                 loadLevelSpriteSet(levelIndex);
                 TraceLog.traceScope("End loading level specified animations GFX data", false);
@@ -2973,7 +2970,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // This is the global round number of the level's first round: level index 2 starts
                 // at 3 + 3 = 6.
                 totalRoundsCompleted = 0;
-                levelStepCounter = 0;
+                roundInLevel = 0;
                 for (int i = 0; i < levelRoundCounts.length; i++) {
                     if (i < levelIndex) {
                         totalRoundsCompleted += levelRoundCounts[i];
@@ -3120,9 +3117,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clearMapData();
         if (complete) {
             for (int i = loadedLevelCount - 1; i >= 0; i--) {
-                animSheets[i] = null;
+                tileSheets[i] = null;
             }
-            animSheets = null;
+            tileSheets = null;
             for (int i = 0; i < spriteLayers.length; i++) {
                 tileImages[i] = null;
             }
@@ -3199,13 +3196,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /** Size of entry i of the last opened resource, from its offset table. */
     public static int levelDataSize(int i) {
-        int a = 0;
+        int start = 0;
         if (i > 0) {
             // Example: with end offsets {120, 300}, entry 0 is bytes 0..119, and entry 1 starts at
             // 120 and is 180 bytes long.
-            a = readUnsignedAt(resourceIndexTable, (i - 1) * 4, 4, true);
+            start = readUnsignedAt(resourceIndexTable, (i - 1) * 4, 4, true);
         }
-        return readUnsignedAt(resourceIndexTable, i * 4, 4, true) - a;
+        return readUnsignedAt(resourceIndexTable, i * 4, 4, true) - start;
     }
 
     /** Rects are {left, top, right, bottom}; a rect of zero width never overlaps. */

@@ -1,7 +1,7 @@
 // 追踪日志工具类：提供跟踪输出和内存监控
 public class TraceLog {
 
-	public static void traceMessage(String i) {
+	public static void traceMessage(String text) {
 	}
 
 	public static void traceException(Exception e) {
@@ -57,7 +57,7 @@ public class TraceLog {
         System.out.println(text);
     }
 
-    public static void traceNote(boolean is, String label) {
+    public static void traceNote(boolean condition, String label) {
     }
 
 

@@ -34,7 +34,7 @@ public class JobsTest extends Emulator {
 
     /** Loads a level from level select and closes an opening dialog. */
     static void playLevel(int level) throws Exception {
-        set("GameCanvas", "saveVersion", 6);
+        set("GameCanvas", "unlockedLevels", 6);
         toMenu();
         tap(CENTRE);
         waitState(8, 3000);
@@ -103,7 +103,7 @@ public class JobsTest extends Emulator {
 
     @Test
     public void test03LevelSelectOffersOnlyUnlockedLevels() throws Exception {
-        set("GameCanvas", "saveVersion", 2);
+        set("GameCanvas", "unlockedLevels", 2);
         toMenu();
         tap(CENTRE);
         waitState(8, 3000);
@@ -142,7 +142,7 @@ public class JobsTest extends Emulator {
     @Test
     public void test05LoadingFillsTheBarAndLoadsTheLevel() throws Exception {
         waitFor("the tile sheets", 10000, () -> getInt("GameCanvas", "loadProgress") >= 5);
-        assertNotNull(((Object[]) get("GameCanvas", "animSheets"))[1]);
+        assertNotNull(((Object[]) get("GameCanvas", "tileSheets"))[1]);
         waitState(10, 20000);
         assertEquals(80, ((int[]) get("GameCanvas", "mapWidths"))[2]);
         assertEquals(9, getInt("GameCanvas", "actorCount"));
@@ -231,7 +231,7 @@ public class JobsTest extends Emulator {
         assertTrue(x > 100);
         frames(5);
         hold(RIGHT, false);
-        assertEquals(91, getInt("GameCanvas", "hudOffsetX"));
+        assertEquals(91, getInt("GameCanvas", "dialogStringId"));
         assertEquals(x, px(hero(), "posX"));
         tap(RIGHT_SOFT);
         assertTrue((Boolean) get("GameCanvas", "dialogOpen"));
@@ -265,7 +265,7 @@ public class JobsTest extends Emulator {
     public void test08cRideZoneMountsAndDismountsTheHero() throws Exception {
         endRound();
         waitState(10, 20000);
-        assertEquals(1, getInt("GameCanvas", "levelStepCounter"));
+        assertEquals(1, getInt("GameCanvas", "roundInLevel"));
         teleport(330, 280);
         waitFor("a target", 3000, () -> (Boolean) get("Actor", "targetFound"));
         teleport(470, 280);
@@ -294,14 +294,14 @@ public class JobsTest extends Emulator {
 
     @Test
     public void test09LevelEndsWithResultsAndTheGameWithTheEnding() throws Exception {
-        set("GameCanvas", "saveVersion", 1);
+        set("GameCanvas", "unlockedLevels", 1);
         endRound();
         waitState(31, 5000);
         assertEquals(1, getInt("GameCanvas", "levelIndex"));
         // The two wave fighters of test08b are the kills made since the level restarted.
         assertEquals(2, getInt("Actor", "totalKills"));
         tap(CENTRE);
-        assertEquals(2, getInt("GameCanvas", "saveVersion"));
+        assertEquals(2, getInt("GameCanvas", "unlockedLevels"));
         assertEquals(getInt("GameCanvas", "roundScore"), ((int[]) get("GameCanvas", "highScores"))[5]);
         waitState(9, 10000);
         waitState(10, 20000);
@@ -411,7 +411,7 @@ public class JobsTest extends Emulator {
         waitState(42, 3000);
         tap(RIGHT_SOFT);
         waitState(7, 3000);
-        set("GameCanvas", "saveVersion", 4);
+        set("GameCanvas", "unlockedLevels", 4);
         set("GameCanvas", "highScores", new int[] {900, 800, 700, 600, 500, 400});
         tap(UP);
         tap(CENTRE);
@@ -419,10 +419,10 @@ public class JobsTest extends Emulator {
         tap(LEFT_SOFT);
         waitFor("the MIDlet to end", 3000, () -> (Boolean) get("GameCanvas", "quitFlag"));
         assertEquals(null, get("DevilHunter", "game"));
-        set("GameCanvas", "saveVersion", 1);
+        set("GameCanvas", "unlockedLevels", 1);
         set("GameCanvas", "highScores", new int[6]);
         call("GameCanvas", "readSaveData", new Class<?>[0]);
-        assertEquals(4, getInt("GameCanvas", "saveVersion"));
+        assertEquals(4, getInt("GameCanvas", "unlockedLevels"));
         assertEquals("[900, 800, 700, 600, 500, 400]", Arrays.toString((int[]) get("GameCanvas", "highScores")));
     }
 }

@@ -49,14 +49,14 @@ public class RulesTest {
 
     @Test
     public void saveRecordKeepsVersionAndFiveDigitScores() {
-        GameCanvas.saveVersion = 3;
+        GameCanvas.unlockedLevels = 3;
         GameCanvas.packScores(new int[] {12345, 0, 99999, 7, 500, 42});
         assertEquals(3, GameCanvas.saveBuffer[0]);
         assertEquals("12345", "" + GameCanvas.saveBuffer[1] + GameCanvas.saveBuffer[2] + GameCanvas.saveBuffer[3]
                 + GameCanvas.saveBuffer[4] + GameCanvas.saveBuffer[5]);
-        GameCanvas.saveVersion = 1;
+        GameCanvas.unlockedLevels = 1;
         GameCanvas.unpackScores();
-        assertEquals(3, GameCanvas.saveVersion);
+        assertEquals(3, GameCanvas.unlockedLevels);
         assertEquals("[12345, 0, 99999, 7, 500, 42]", java.util.Arrays.toString(GameCanvas.highScores));
     }
 
