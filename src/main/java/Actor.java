@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor {
 	public static Actor hero;				// 当前主角
-	public static Actor lastFollowingActor;	// 最近初始化的类型 2 角色
-	public GameCanvas ActorManager;
+	public static Actor lastProp;	// 最近初始化的类型 2 角色
+	public GameCanvas gameCanvas;
 	public int blinkTimer = 50;				// 闪烁效果计时器
 	public static int defaultCapacity = 15;
 	public int variant;
@@ -510,7 +510,7 @@ public class Actor {
 		pendingKeys = -1;
 		extraState = 0;
 		shellIndex = -1;
-		ActorManager = new GameCanvas();
+		gameCanvas = new GameCanvas();
 	}
 
 	/**
@@ -1343,37 +1343,37 @@ public class Actor {
 			setupCombatant();
 			break;
 		case 4:
-			initStateFour();
+			initType4();
 			break;
 		case 5:
-			initStateFive();
+			initType5();
 			break;
 		case 6:
-			initStateSix();
+			initType6();
 			break;
 		case 7:
-			initStateSeven();
+			initType7();
 			break;
 		case 8:
-			initStateEight();
+			initType8();
 			break;
 		case 9:
-			initStateNine();
+			initType9();
 			break;
 		case 10:
-			initStateTen();
+			initType10();
 			break;
 		case 11:
-			initStateEleven();
+			initType11();
 			break;
 		case 12:
-			initStateTwelve();
+			initType12();
 			break;
 		case 13:
-			initStateThirteen();
+			initType13();
 			break;
 		case 14:
-			initStateFourteen();
+			initType14();
 			break;
 		case 17:
 			activateSpecial();
@@ -1399,43 +1399,43 @@ public class Actor {
 			updateIdle();
 			break;
 		case 2:
-			updateFollowing();
+			updateProp();
 			break;
 		case 3:
 			updateEnemyAI();
 			break;
 		case 4:
-			updateStateFour();
+			updateType4();
 			break;
 		case 5:
-			updateStateFive();
+			updateType5();
 			break;
 		case 6:
-			updateStateSix();
+			updateType6();
 			break;
 		case 7:
-			updateStateSeven();
+			updateType7();
 			break;
 		case 8:
-			updateStateEight();
+			updateType8();
 			break;
 		case 9:
-			updateStateNine();
+			updateType9();
 			break;
 		case 10:
-			updateStateTen();
+			updateType10();
 			break;
 		case 11:
-			updateStateEleven();
+			updateType11();
 			break;
 		case 12:
-			updateStateTwelve();
+			updateType12();
 			break;
 		case 13:
-			updateStateThirteen();
+			updateType13();
 			break;
 		case 14:
-			updateStateFourteen();
+			updateType14();
 			break;
 		case 16:
 			// A type-16 actor takes over the camera and track playback when a type-17 trigger with
@@ -1961,7 +1961,7 @@ public class Actor {
 		moveAndCollide();
 	}
 
-	private void initStateFour() {
+	private void initType4() {
 		dashReady = false;
 		mode = -1;
 		subState = 0;
@@ -1981,7 +1981,7 @@ public class Actor {
 		enemyCount++;
 	}
 
-	private void updateStateFour() {
+	private void updateType4() {
 		if (GameCanvas.bossFight) {
 			return;
 		}
@@ -2149,7 +2149,7 @@ public class Actor {
 		moveAndCollide();
 	}
 
-	private void initStateFive() {
+	private void initType5() {
 		mode = -1;
 		subState = 0;
 		nextState = 2;
@@ -2169,7 +2169,7 @@ public class Actor {
 		enemyCount++;
 	}
 
-	private void updateStateFive() {
+	private void updateType5() {
 		if (GameCanvas.bossFight) {
 			return;
 		}
@@ -2377,12 +2377,6 @@ public class Actor {
 			nextState = 2;
 			originX = posX;
 			originY = posY;
-		} else if (animation == 2) {
-			mode = -1;
-			subState = 0;
-			nextState = 2;
-			originX = posX;
-			originY = posY;
 		} else if (animation == 3) {
 			mode = -1;
 			subState = 0;
@@ -2467,10 +2461,10 @@ public class Actor {
 			originX = posX;
 			originY = posY;
 		}
-		lastFollowingActor = this;
+		lastProp = this;
 	}
 
-	private void updateFollowing() {
+	private void updateProp() {
 		if (GameCanvas.bossFight) {
 			return;
 		}
@@ -2547,7 +2541,7 @@ public class Actor {
 		moveAndCollide();
 	}
 
-	private void initStateSix() {
+	private void initType6() {
 		if (animation == 10) {
 			mode = -1;
 			subState = 0;
@@ -2588,7 +2582,7 @@ public class Actor {
 		}
 	}
 
-	private void updateStateSix() {
+	private void updateType6() {
 		if (GameCanvas.bossFight) {
 			return;
 		}
@@ -2788,7 +2782,7 @@ public class Actor {
 		moveAndCollide();
 	}
 
-	private void initStateSeven() {
+	private void initType7() {
 		if (animation == 10) {
 			mode = -1;
 			subState = 0;
@@ -2839,7 +2833,7 @@ public class Actor {
 		}
 	}
 
-	private void updateStateSeven() {
+	private void updateType7() {
 		if (GameCanvas.bossFight) {
 			return;
 		}
@@ -3063,7 +3057,7 @@ public class Actor {
 		moveAndCollide();
 	}
 
-	private void initStateEight() {
+	private void initType8() {
 		mode = -1;
 		subState = 0;
 		nextState = 0;
@@ -3075,7 +3069,7 @@ public class Actor {
 	/**
 	 * 战利品：靠近主角后被拾取。
 	 */
-	private void updateStateEight() {
+	private void updateType8() {
 		if (GameCanvas.bossFight) {
 			return;
 		}
@@ -3166,7 +3160,7 @@ public class Actor {
 		moveAndCollide();
 	}
 
-	private void initStateNine() {
+	private void initType9() {
 		mode = -1;
 		subState = 0;
 		nextState = 0;
@@ -3174,7 +3168,7 @@ public class Actor {
 		originY = posY;
 	}
 
-	private void updateStateNine() {
+	private void updateType9() {
 		switch (mode) {
 		case 0:
 			nextState = 0;
@@ -3189,7 +3183,7 @@ public class Actor {
 		moveAndCollide();
 	}
 
-	private void initStateFourteen() {
+	private void initType14() {
 		if (animation == 0) {
 			mode = -1;
 			subState = 0;
@@ -3223,7 +3217,7 @@ public class Actor {
 		}
 	}
 
-	private void updateStateFourteen() {
+	private void updateType14() {
 		switch (mode) {
 		default:
 			if ((flags & 8) != 0) {
@@ -3235,7 +3229,7 @@ public class Actor {
 		}
 	}
 
-	private void initStateTen() {
+	private void initType10() {
 		if (animation == 0) {
 			mode = -1;
 			subState = 0;
@@ -3263,7 +3257,7 @@ public class Actor {
 		}
 	}
 
-	private void updateStateTen() {
+	private void updateType10() {
 		switch (mode) {
 		default:
 			if ((flags & 8) != 0) {
@@ -3275,7 +3269,7 @@ public class Actor {
 		}
 	}
 
-	private void initStateEleven() {
+	private void initType11() {
 		mode = -1;
 		subState = 0;
 		nextState = 0;
@@ -3283,7 +3277,7 @@ public class Actor {
 		originY = posY;
 	}
 
-	private void updateStateEleven() {
+	private void updateType11() {
 		switch (mode) {
 		default:
 			if ((flags & 8) != 0) {
@@ -3295,7 +3289,7 @@ public class Actor {
 		}
 	}
 
-	private void initStateTwelve() {
+	private void initType12() {
 		if (animation == 1) {
 			mode = -1;
 			subState = 0;
@@ -3335,7 +3329,7 @@ public class Actor {
 		}
 	}
 
-	private void updateStateTwelve() {
+	private void updateType12() {
 		switch (mode) {
 		default:
 			if ((flags & 8) != 0) {
@@ -3347,7 +3341,7 @@ public class Actor {
 		}
 	}
 
-	private void initStateThirteen() {
+	private void initType13() {
 		mode = -1;
 		subState = 0;
 		nextState = 12;
@@ -3366,7 +3360,7 @@ public class Actor {
 		enemyCount++;
 	}
 
-	private void updateStateThirteen() {
+	private void updateType13() {
 		if (GameCanvas.bossFight) {
 			return;
 		}
