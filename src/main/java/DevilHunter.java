@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 // 游戏入口类
 public class DevilHunter extends MIDlet {
 	/**
-	 * Never read in the shown code; a fixed build identifier kept as a static field.
+	 * A fixed build identifier kept as a static field; nothing reads it.
 	 */
 	public static long buildId = 1834839927;
     public static DevilHunter instance = null;

@@ -2713,10 +2713,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        int v = mapKeyToButton(keyCode);
         // Key events queue a full snapshot each time, so a quick press and release are seen in two
         // separate frames.
-        keyVirtualState |= v;
+        keyVirtualState |= mapKeyToButton(keyCode);
         enqueueKey(keyVirtualState);
     }
 
