@@ -48,7 +48,7 @@ public class RulesTest {
     }
 
     @Test
-    public void saveRecordKeepsVersionAndFiveDigitScores() {
+    public void saveRecordKeepsUnlockedLevelsAndFiveDigitScores() {
         GameCanvas.unlockedLevels = 3;
         GameCanvas.packScores(new int[] {12345, 0, 99999, 7, 500, 42});
         assertEquals(3, GameCanvas.saveBuffer[0]);
